@@ -29,7 +29,7 @@ public abstract class AbsCamera implements ICamera {
     protected TakeCallback mTakeCallback;
     protected boolean isPreviewing = false;
     protected TextureView mTextureView;
-    private boolean isMirror = false;
+    protected boolean isMirror = false;
     protected float mRotateDegrees = 0;
     protected boolean setMaxPicture = false;
     protected int maxWidth,maxHeight;

@@ -299,6 +299,7 @@ public class Camera2Interface extends AbsCamera {
         mTextureView = mSurfaceView;
         if (mTextureView != null) {
             mTextureView.setRotation((float) mRotateDegrees);
+            mTextureView.setScaleX(isMirror ? -1 : 1);
         }
 
         // This must run after mCurrentCameraID is set, because the resolution list is read for

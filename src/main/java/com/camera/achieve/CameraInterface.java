@@ -74,8 +74,9 @@ public class CameraInterface extends AbsCamera {
         }
         mTextureView = textureView;
 
-        // Rotation is applied on every call, even when preview is already running.
+        // Rotation and mirroring are applied on every call, even when preview is already running.
         mTextureView.setRotation(mRotateDegrees);
+        mTextureView.setScaleX(isMirror ? -1 : 1);
         if (isPreviewing) {
             return;
         }
