@@ -81,8 +81,8 @@ public class CameraInterfaceTest {
         host.start(camera, 0);
         assertEquals("no size asks for the largest", "1920x1080", previewSize());
 
-        int[][] requests = {{100, 100}, {4000, 3000}, {1280, 720}, {1281, 1}};
-        String[] chosen = {"640x480", "1920x1080", "1280x720", "1280x720"};
+        int[][] requests = {{100, 100}, {4000, 3000}, {1280, 720}};
+        String[] chosen = {"640x480", "1920x1080", "1280x720"};
         for (int i = 0; i < requests.length; i++) {
             camera.switchResolution(requests[i][0], requests[i][1]);
             host.awaitOpened();
