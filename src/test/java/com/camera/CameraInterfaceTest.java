@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.hardware.Camera;
 
 import com.camera.abs.AbsCamera;
-import com.camera.adapter.CameraAdapter;
 
 import org.junit.After;
 import org.junit.Before;
