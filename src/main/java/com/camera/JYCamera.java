@@ -52,7 +52,8 @@ public class JYCamera implements ICamera {
         // reported.
         if (PermissionTools.checkPermission(textureView.getContext(), Manifest.permission.CAMERA)) {
             if (mCameraManager != null) {
-                // The first call installs a listener that starts preview once the surface exists.
+                // The first call installs a listener that starts preview once the surface exists,
+                // and starts it here when the surface is already up, as no callback comes then.
                 // If any listener is already set, it is kept, and preview starts here only when
                 // the surface is ready.
                 if (textureView.getSurfaceTextureListener() == null) {
@@ -84,6 +85,9 @@ public class JYCamera implements ICamera {
                         public void onSurfaceTextureUpdated(SurfaceTexture surface) {
                         }
                     });
+                    if (textureView.isAvailable()) {
+                        mCameraManager.doStartPreview(cameraId, textureView);
+                    }
                 } else {
                     // If the surface is not ready yet, this call does nothing; the already
                     // installed listener must start preview later.

@@ -1,5 +1,8 @@
 package com.camera;
 
+import android.content.Context;
+import android.hardware.camera2.CameraManager;
+
 import com.camera.abs.AbsCamera;
 
 import org.junit.Before;
@@ -11,6 +14,8 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of JYCamera on camera2, the default; Robolectric's readers give no frames or photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +54,19 @@ public class Camera2InterfaceTest {
                 "stopped", "closed"), host.events);
         camera.releaseAll();
         assertEquals(0, camera.getCameraIDList().length);
+    }
+
+    @Test
+    public void aDisconnectedCameraClosesOnItsOwnThreadAndStartsAgain() throws Exception {
+        JYCamera camera = host.builder(CameraConstant.CAMERA_2).build();
+        host.start(camera, 0);
+
+        shadowOf((CameraManager) host.activity.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        host.openThread.join(5000);
+        assertFalse("the camera thread ends", host.openThread.isAlive());
+        camera.doStopPreview();
+        camera.doStartPreview(0, host.view);
+        host.awaitOpened();
+        assertEquals(Arrays.asList("opened", "stopped", "opened"), host.events);
     }
 }

@@ -48,7 +48,8 @@ public class CameraHost extends CameraAdapter implements TakeCallback {
     public final List<Integer> photoCodes = new CopyOnWriteArrayList<>();
     public final List<int[]> frames = new CopyOnWriteArrayList<>();
     private final Semaphore opened = new Semaphore(0);
-    private volatile Thread openThread;
+    /** The thread that reported onOpenedCamera. */
+    volatile Thread openThread;
     private volatile Looper openLooper;
 
     public CameraHost() {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
 import com.camera.abs.AbsCamera;
@@ -13,8 +14,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,8 +40,69 @@ public class CameraInterfaceTest {
     private final CameraHost host = new CameraHost();
     private JYCamera camera;
 
+    /**
+     * The camera as a phone has it: refused while another app holds it, and each photo arrives
+     * later. When a test sets refusesParameters, it hands out copies of its parameters and refuses
+     * them all.
+     */
+    @Implements(Camera.class)
+    public static class PhoneCamera extends ShadowCamera {
+        static volatile int busy;
+        static volatile int tries;
+        static boolean refusesParameters;
+        static Camera.PictureCallback photo;
+        @RealObject private Camera camera;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            tries++;
+            if (busy-- > 0) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            if (!refusesParameters) {
+                return parameters;
+            }
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                    ClassParameter.from(Camera.class, camera));
+            copy.unflatten(parameters.flatten());
+            return copy;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (refusesParameters) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                   Camera.PictureCallback jpeg) {
+            if (photo != null) {
+                throw new RuntimeException("takePicture failed");
+            }
+            photo = jpeg;
+        }
+
+        static void deliverPhoto() {
+            Camera.PictureCallback jpeg = photo;
+            photo = null;
+            jpeg.onPictureTaken(new byte[0], null);
+        }
+    }
+
     @Before
     public void addCameras() {
+        PhoneCamera.busy = 0;
+        PhoneCamera.refusesParameters = false;
+        PhoneCamera.photo = null;
         CameraHost.addCamera1(0, new int[]{1280, 720}, new int[]{640, 480}, new int[]{1920, 1080});
         CameraHost.addCamera1(1, new int[]{800, 600}, new int[]{320, 240});
     }
@@ -72,6 +140,28 @@ public class CameraInterfaceTest {
         assertArrayEquals(new String[]{"0", "1"}, camera.getCameraIDList());
         assertEquals("[640x480, 1280x720, 1920x1080]", camera.getCameraResolutionList().toString());
         assertEquals("[640x480, 1280x720, 1920x1080]", AbsCamera.getPreviewSizes().toString());
+    }
+
+    @Test
+    @Config(shadows = PhoneCamera.class)
+    public void startOnAShownViewTriesABusyCameraFiveTimesOnOneThread() throws Exception {
+        camera = host.builder(CameraConstant.CAMERA_1).build();
+        host.view.setSurfaceTexture(new SurfaceTexture(0));
+        PhoneCamera.tries = 0;
+        PhoneCamera.busy = 5;
+        camera.doStartPreview(0, host.view);
+        Thread.sleep(1000);
+        assertEquals("a camera busy five times is left", 5, PhoneCamera.tries);
+        assertTrue(host.events.isEmpty());
+
+        PhoneCamera.tries = 0;
+        PhoneCamera.busy = 1;
+        camera.doStartPreview(0, host.view);
+        camera.doStartPreview(0, host.view);
+        host.awaitOpened();
+        Thread.sleep(100);
+        assertEquals("one thread opens it on its second try", 2, PhoneCamera.tries);
+        assertEquals(Arrays.asList("opened"), host.events);
     }
 
     @Test
@@ -132,13 +222,35 @@ public class CameraInterfaceTest {
     }
 
     @Test
+    @Config(shadows = PhoneCamera.class)
+    public void framesHaveTheCameraSizeWhenItRefusesTheParameters() throws Exception {
+        PhoneCamera.refusesParameters = true;
+        camera = host.builder(CameraConstant.CAMERA_1).setCameraPreviewSize(1280, 720).build();
+        host.start(camera, 0);
+        assertEquals("640x480", previewSize());
+        ShadowCamera shadow = Shadow.extract(device());
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+
+        shadow.invokePreviewCallback(nv21);
+        camera.setCameraCallback(host);
+        shadow.invokePreviewCallback(nv21);
+        int[] frame = {nv21.length, 640, 480, 640, 480};
+        assertArrayEquals(frame, host.frames.get(0));
+        assertArrayEquals(frame, host.frames.get(1));
+    }
+
+    @Test
+    @Config(shadows = PhoneCamera.class)
     public void takePhotoHandsItsCodeToThatPhotoOnly() throws Exception {
         camera = host.builder(CameraConstant.CAMERA_1).build();
         host.start(camera, 0);
 
         camera.takePhoto(7);
+        camera.takePhoto(8);
+        PhoneCamera.deliverPhoto();
         camera.takePhoto();
-        assertEquals(Arrays.asList(7, 0), host.photoCodes);
+        PhoneCamera.deliverPhoto();
+        assertEquals("a photo asked for while one is taken is dropped", Arrays.asList(7, 0), host.photoCodes);
     }
 
     @Test

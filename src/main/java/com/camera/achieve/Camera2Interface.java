@@ -47,12 +47,14 @@ public class Camera2Interface extends AbsCamera {
     private Handler mBackgroundHandler;//子线程Handler
     private ImageReader mImageReader;//ImageReader
     private ImageReader mCaptureReader;//CaptureImageReader
+    private Surface mSurface;//TextureView的Surface
     private ImageReader.OnImageAvailableListener onImageAvailableListener;
     private ImageReader.OnImageAvailableListener onTakePhotoAvailableListener;
 
     /**
-     * One permit. doStartPreview takes it before openCamera, and every DeviceStateCallback path
-     * gives it back, so a new open waits until the previous open has reported its outcome.
+     * One permit. doStartPreview takes it before openCamera, and the first DeviceStateCallback of
+     * that open gives it back, so a new open waits until the previous open has reported its
+     * outcome.
      */
     private Semaphore mCameraOpenCloseLock;//打开摄像头的信号量，保证只打开一个摄像头
 
@@ -178,6 +180,8 @@ public class Camera2Interface extends AbsCamera {
                 createCameraCaptureSession();    // 创建这个相机会话
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                // No session means no preview, so the camera is not reported as opened.
+                return;
             }
             if (null != mCameraCallback) {
                 mCameraCallback.onOpenedCamera();
@@ -187,7 +191,10 @@ public class Camera2Interface extends AbsCamera {
         @Override
         public void onDisconnected(@NonNull CameraDevice camera) {
             LogUtils.d("camera disconnected.");
-            mCameraOpenCloseLock.release();
+            // onOpened already gave the permit back for the device it holds.
+            if (mCameraDevice != camera) {
+                mCameraOpenCloseLock.release();
+            }
             // The device is stored so _cameraClose can close it and clear the field.
             mCameraDevice = camera;
             _cameraClose();
@@ -196,7 +203,9 @@ public class Camera2Interface extends AbsCamera {
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
             LogUtils.e("Camera Error " + error);
-            mCameraOpenCloseLock.release();
+            if (mCameraDevice != camera) {
+                mCameraOpenCloseLock.release();
+            }
             mCameraDevice = camera;
             _cameraClose();
         }
@@ -215,7 +224,7 @@ public class Camera2Interface extends AbsCamera {
             // This makes the TextureView buffer match the chosen preview size.
             localSurfaceTexture.setDefaultBufferSize(mPreviewSize.width, mPreviewSize.height);
         }
-        Surface mSurface = new Surface(localSurfaceTexture);
+        mSurface = new Surface(localSurfaceTexture);
 
         // The preview reader holds up to 3 frames and the JPEG reader up to 2.
         mImageReader = ImageReader.newInstance(mPreviewSize.width, mPreviewSize.height, ImageFormat.YUV_420_888, 3);
@@ -400,7 +409,6 @@ public class Camera2Interface extends AbsCamera {
             }
         } catch (InterruptedException | CameraAccessException | IllegalStateException e) {
             e.printStackTrace();
-            mCameraOpenCloseLock.release();
         } finally {
             mCameraOpenCloseLock.release();
             // The flag is cleared even if stopping failed, so the next doStartPreview is not
@@ -483,6 +491,7 @@ public class Camera2Interface extends AbsCamera {
             cameraCharacteristics = mCameraManager.getCameraCharacteristics(String.valueOf(mCurrentCameraID));
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            return mPreviewList;
         }
         StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
@@ -583,13 +592,17 @@ public class Camera2Interface extends AbsCamera {
     }
 
     /**
-     * The order is device first, then readers, then thread. The device stops producing frames
-     * before their targets and the handler go away.
+     * The order is device first, then its surface and readers, then thread. The device stops
+     * producing frames before their targets and the handler go away.
      */
     private void _cameraClose() {
         if (null != mCameraDevice) {
             mCameraDevice.close();
             mCameraDevice = null;
+        }
+        if (null != mSurface) {
+            mSurface.release();
+            mSurface = null;
         }
         _closeReader();
         stopBackgroundThread();
@@ -620,10 +633,12 @@ public class Camera2Interface extends AbsCamera {
         LogUtils.d("stopBackgroundThread");
         if (mBackgroundThread != null) {
             // quitSafely lets already-queued messages run, and join waits for them. The fields are
-            // cleared only if the join completes.
+            // cleared only if the join completes. On the thread itself, from a device callback,
+            // there is nothing to wait for.
             mBackgroundThread.quitSafely();
             try {
-                mBackgroundThread.join();
+                if (Thread.currentThread() != mBackgroundThread)
+                    mBackgroundThread.join();
                 mBackgroundThread = null;
                 mBackgroundHandler = null;
             } catch (InterruptedException e) {

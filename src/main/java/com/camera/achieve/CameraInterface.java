@@ -22,6 +22,8 @@ public class CameraInterface extends AbsCamera {
     private Camera mCamera;
     private final int iCaptureBuffers = 3;
     private OpenCamera mOpenCamera;
+    private Thread mOpenThread;
+    private boolean isTakingPhoto = false;
 
     public CameraInterface(Context context, CameraResolution previewSize, int previewIndex, CameraResolution pictureSize, int pictureIndex, boolean setMaxPicture, int rotateDegrees, boolean isFrontMirror, CameraCallback cameraCallback, TakeCallback takeCallback) {
         super(context, previewSize, previewIndex, pictureSize, pictureIndex, setMaxPicture, rotateDegrees, isFrontMirror, cameraCallback, takeCallback);
@@ -47,8 +49,8 @@ public class CameraInterface extends AbsCamera {
                 @Override
                 public void onPreviewFrame(byte[] bytes, Camera camera) {
                     if (mCameraCallback != null && bytes.length != 0) {
-                        int iWidth = mPreviewSize.width;
-                        int iHeight = mPreviewSize.height;
+                        int iWidth = iPreviewSize.width;
+                        int iHeight = iPreviewSize.height;
                         mCameraCallback.onPreviewFrame(bytes, CameraBitmapUtils.yuvToBitmap(bytes, iWidth, iHeight, mRenderScript, yuvToRgbIntrinsic), iWidth, iHeight);
                     }
                     // Each buffer goes back into the queue after use, even when no callback is set
@@ -118,10 +120,10 @@ public class CameraInterface extends AbsCamera {
                     @Override
                     public void onPreviewFrame(byte[] bytes, Camera camera) {
                         if (mCameraCallback != null && bytes.length != 0) {
-                            // Frame sizes come from the parameters applied in this start, not from
-                            // mPreviewSize.
-                            int iWidth = parameters.getPreviewSize().width;
-                            int iHeight = parameters.getPreviewSize().height;
+                            // Frame sizes come from the camera's own parameters, which keep their
+                            // old sizes when setParameters is refused, not from mPreviewSize.
+                            int iWidth = iPreviewSize.width;
+                            int iHeight = iPreviewSize.height;
                             mCameraCallback.onPreviewFrame(bytes, CameraBitmapUtils.yuvToBitmap(bytes, iWidth, iHeight, mRenderScript, yuvToRgbIntrinsic), iWidth, iHeight);
                         }
                         mCamera.addCallbackBuffer(bytes);
@@ -149,6 +151,8 @@ public class CameraInterface extends AbsCamera {
             mCamera.setPreviewCallbackWithBuffer(null);
             mCamera.stopPreview();
             isPreviewing = false;
+            // Stopping the preview drops a photo being taken, so its callback never comes.
+            isTakingPhoto = false;
         }
 
         if (mCameraCallback != null) {
@@ -165,6 +169,7 @@ public class CameraInterface extends AbsCamera {
             mCamera.release();
             // Clearing the reference makes the next doStartPreview open the camera again.
             mCamera = null;
+            isTakingPhoto = false;
         }
 
         if (mCameraCallback != null) {
@@ -174,17 +179,23 @@ public class CameraInterface extends AbsCamera {
 
     @Override
     public void takePhoto(int code) {
+        // A call while a photo is still being taken is dropped, so that photo keeps its code.
+        if (isTakingPhoto) {
+            return;
+        }
         // The code is stored even if no picture is taken. It is reset only after a non-null
         // picture arrives.
         mTakeCode = code;
         if (null == mCamera || !isPreviewing) {
             return;
         }
+        isTakingPhoto = true;
         // 拍照
         mCamera.takePicture(null, null, new Camera.PictureCallback() {
             // 拍照后的回调
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
+                isTakingPhoto = false;
                 if (null != data) {
                     if (mTakeCallback != null) {
                         mTakeCallback.onPictureTaken(data, BitmapFactory.decodeByteArray(data, 0, data.length), mTakeCode);
@@ -388,7 +399,8 @@ public class CameraInterface extends AbsCamera {
             try {
                 Thread.sleep(50);
                 mCamera = Camera.open(mCurrentCameraID);
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
+                // Camera.open throws while the camera is busy or fails to open; it is tried again.
                 e.printStackTrace();
             }
             LogUtils.d("Camera.Open Camera = " + mCamera + " | id = " + mCurrentCameraID + " | doTime = " + doTime);
@@ -398,7 +410,12 @@ public class CameraInterface extends AbsCamera {
         doStartPreview(mCurrentCameraID, mTextureView);
     }
     private void operationCamera() {
-        // Every call starts a new thread running the same OpenCamera instance.
-        new Thread(mOpenCamera).start();
+        // A call while a thread is still opening the camera starts no other, so that thread's own
+        // call after five failed attempts ends the tries.
+        if (mOpenThread != null && mOpenThread.isAlive()) {
+            return;
+        }
+        mOpenThread = new Thread(mOpenCamera);
+        mOpenThread.start();
     }
 }
