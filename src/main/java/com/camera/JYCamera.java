@@ -52,8 +52,7 @@ public class JYCamera implements ICamera {
         // reported.
         if (PermissionTools.checkPermission(textureView.getContext(), Manifest.permission.CAMERA)) {
             if (mCameraManager != null) {
-                // The first call installs a listener that starts preview once the surface exists,
-                // and starts it here when the surface is already up, as no callback comes then.
+                // The first call installs a listener that starts preview once the surface exists.
                 // If any listener is already set, it is kept, and preview starts here only when
                 // the surface is ready.
                 if (textureView.getSurfaceTextureListener() == null) {
@@ -85,15 +84,12 @@ public class JYCamera implements ICamera {
                         public void onSurfaceTextureUpdated(SurfaceTexture surface) {
                         }
                     });
-                    if (textureView.isAvailable()) {
-                        mCameraManager.doStartPreview(cameraId, textureView);
-                    }
-                } else {
-                    // If the surface is not ready yet, this call does nothing; the already
-                    // installed listener must start preview later.
-                    if (textureView.isAvailable()) {
-                        mCameraManager.doStartPreview(cameraId, textureView);
-                    }
+                }
+                // A surface that is already up gets no availability callback, so preview starts
+                // here. If the surface is not ready yet, this call does nothing more; the installed
+                // listener must start preview later.
+                if (textureView.isAvailable()) {
+                    mCameraManager.doStartPreview(cameraId, textureView);
                 }
             }
         }
