@@ -12,7 +12,7 @@ import java.util.List;
  * CameraResolution, as a width and height, or as an index.
  */
 public interface ICamera {
-    void takePhoto(int previewDegree);
+    void takePhoto(int takeCode);
     void takePhoto();
     Bitmap takePicture(String path);
     Bitmap takePicture();
@@ -26,24 +26,24 @@ public interface ICamera {
     void setCameraCallback(CameraCallback callback);
 
     /**
-     * cid selects the camera, and preview frames are shown in the given TextureView.
+     * cameraID selects the camera, and preview frames are shown in the given TextureView.
      */
-    void doStartPreview(int cid, TextureView mPreviewView);
+    void doStartPreview(int cameraID, TextureView textureView);
     void doStopPreview();
 
-    void switchCamera(int CID_FRONT);
-    void switchCamera(int CID_FRONT, CameraResolution previewResolution, CameraResolution pictureResolution);
-    void switchCameraIndex(int cid, int resolutionIndex);
-    void switchCamera(int CID_FRONT, int raw_pic_width, int raw_pic_height);
-    void switchCameraIndex(int cid, int previewResolutionIndex, int pictureResolutionIndex);
-    void switchCamera(int cid, int vWidth, int vHeight, boolean mirror);
-    void switchCamera(int CID_BACK, CameraResolution previewResolution, CameraResolution pictureResolution, boolean mirror);
+    void switchCamera(int cameraID);
+    void switchCamera(int cameraID, CameraResolution previewResolution, CameraResolution pictureResolution);
+    void switchCameraIndex(int cameraID, int resolutionIndex);
+    void switchCamera(int cameraID, int width, int height);
+    void switchCameraIndex(int cameraID, int previewResolutionIndex, int pictureResolutionIndex);
+    void switchCamera(int cameraID, int width, int height, boolean mirror);
+    void switchCamera(int cameraID, CameraResolution previewResolution, CameraResolution pictureResolution, boolean mirror);
     /**
      * Preview and picture sizes are passed separately, so they can differ.
      */
     void switchResolution(CameraResolution previewResolution, CameraResolution pictureResolution);
 
-    void switchResolution(int previewWidth, int height);
+    void switchResolution(int width, int height);
     void switchResolutionIndex(int previewResolutionIndex, int pictureResolutionIndex);
     void switchResolutionIndex(int previewResolutionIndex);
 

@@ -6,5 +6,5 @@ public interface TakeCallback {
     /**
      * Receives the captured image both as raw bytes and as a Bitmap.
      */
-    void onPictureTaken(byte[] data, Bitmap bitmap, int previewDegree);
+    void onPictureTaken(byte[] data, Bitmap bitmap, int takeCode);
 }
