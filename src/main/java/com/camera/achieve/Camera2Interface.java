@@ -58,20 +58,20 @@ public class Camera2Interface extends AbsCamera {
      */
     private Semaphore mCameraOpenCloseLock;//打开摄像头的信号量，保证只打开一个摄像头
 
-    public Camera2Interface(Context mContext,
-                            CameraResolution mPreviewSize, int mPreviewIndex,
-                            CameraResolution mPictureSize, int mPictureIndex, boolean setMaxPicture,
+    public Camera2Interface(Context context,
+                            CameraResolution previewSize, int previewIndex,
+                            CameraResolution pictureSize, int pictureIndex, boolean setMaxPicture,
                             int rotateDegrees, boolean mirror,
-                            CameraCallback mCameraCallback, TakeCallback mTakeCallback) {
-        super(mContext, mPreviewSize, mPreviewIndex,
-                mPictureSize, mPictureIndex, setMaxPicture,
-                rotateDegrees, mirror, mCameraCallback, mTakeCallback);
+                            CameraCallback cameraCallback, TakeCallback takeCallback) {
+        super(context, previewSize, previewIndex,
+                pictureSize, pictureIndex, setMaxPicture,
+                rotateDegrees, mirror, cameraCallback, takeCallback);
         mCameraOpenCloseLock = new Semaphore(1);
-        mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
-        if (null != mCameraCallback) {
+        mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        if (null != cameraCallback) {
             initImageAvailable();
         }
-        if (null != mTakeCallback) {
+        if (null != takeCallback) {
             initTakePhotoAvailable();
         }
 
@@ -240,13 +240,13 @@ public class Camera2Interface extends AbsCamera {
         mPreviewBuilder.addTarget(mSurface);
         mPreviewBuilder.addTarget(mImageReader.getSurface());
 
-        List<Surface> mSurfaces = new ArrayList<>();
-        mSurfaces.add(mSurface);
-        mSurfaces.add(mImageReader.getSurface());
-        mSurfaces.add(mCaptureReader.getSurface());
+        List<Surface> surfaces = new ArrayList<>();
+        surfaces.add(mSurface);
+        surfaces.add(mImageReader.getSurface());
+        surfaces.add(mCaptureReader.getSurface());
         // A request can only target surfaces declared when the session is created, so all three
         // outputs are listed here. Session callbacks run on the background thread.
-        mCameraDevice.createCaptureSession(mSurfaces, mSessionPreviewStateCallback, mBackgroundHandler);
+        mCameraDevice.createCaptureSession(surfaces, mSessionPreviewStateCallback, mBackgroundHandler);
 
     }
 
@@ -286,7 +286,7 @@ public class Camera2Interface extends AbsCamera {
 
     @Override
     @SuppressLint("MissingPermission")
-    public void doStartPreview(int facing, TextureView mSurfaceView) {
+    public void doStartPreview(int cameraID, TextureView textureView) {
 
         if (isPreviewing) {
             LogUtils.d("isPreviewing return doStartPreview");
@@ -303,11 +303,11 @@ public class Camera2Interface extends AbsCamera {
         // The thread must exist before openCamera, because the device and session callbacks are
         // posted to mBackgroundHandler.
         startBackgroundThread();
-        // The facing value is used directly as the camera id string, for example 1 becomes "1".
-        mCurrentCameraID = facing;
-        mTextureView = mSurfaceView;
+        // camera2 takes the camera id as a string, for example 1 becomes "1".
+        mCurrentCameraID = cameraID;
+        mTextureView = textureView;
         if (mTextureView != null) {
-            mTextureView.setRotation((float) mRotateDegrees);
+            mTextureView.setRotation(mRotateDegrees);
             mTextureView.setScaleX(isMirror ? -1 : 1);
         }
 
@@ -439,7 +439,7 @@ public class Camera2Interface extends AbsCamera {
             }
             CaptureRequest.Builder captureBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(mCaptureReader.getSurface());
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
                     LogUtils.d("capture completed");
@@ -455,7 +455,7 @@ public class Camera2Interface extends AbsCamera {
 
             // The preview is paused so the still request runs alone.
             mCameraCaptureSession.stopRepeating();
-            mCameraCaptureSession.capture(captureBuilder.build(), CaptureCallback, mBackgroundHandler);
+            mCameraCaptureSession.capture(captureBuilder.build(), captureCallback, mBackgroundHandler);
             LogUtils.d("capture end");
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -521,7 +521,7 @@ public class Camera2Interface extends AbsCamera {
     }
 
     @Override
-    public void switchCamera(int facing, CameraResolution previewResolution, CameraResolution pictureResolution,boolean mirror) {
+    public void switchCamera(int cameraID, CameraResolution previewResolution, CameraResolution pictureResolution,boolean mirror) {
         LogUtils.d("switchCamera");
         // -1 means sizes are matched from the given resolutions instead of picked by index.
         mPreviewIndex = -1;
@@ -533,18 +533,18 @@ public class Camera2Interface extends AbsCamera {
         if(mirror)
             mirror();
         // The current TextureView is reused for the new camera.
-        doStartPreview(facing, mTextureView);
+        doStartPreview(cameraID, mTextureView);
     }
 
     @Override
-    public void switchCameraIndex(int facing, int previewResolutionIndex, int pictureResolutionIndex) {
+    public void switchCameraIndex(int cameraID, int previewResolutionIndex, int pictureResolutionIndex) {
         LogUtils.d("switchCamera");
         mPreviewIndex = previewResolutionIndex;
         mPictureIndex = pictureResolutionIndex;
         setMaxPicture = false;
         mPreviewList.clear();
         doStopPreview();
-        doStartPreview(facing, mTextureView);
+        doStartPreview(cameraID, mTextureView);
     }
 
     @Override
