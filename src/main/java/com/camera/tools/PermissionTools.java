@@ -10,17 +10,15 @@ public class PermissionTools {
      * Returns true only if the permission is already granted. Otherwise it asks and returns false,
      * so callers must check again after the user answers.
      */
-    public static boolean checkPermission(Context context, String permissions) {
-        boolean checkFlag = true;
-        int checkSelfPermission = checkSelfPermission(context, permissions);
+    public static boolean checkPermission(Context context, String permission) {
+        int checkSelfPermission = checkSelfPermission(context, permission);
         LogUtils.i("checkSelPermission result : " + checkSelfPermission);
         if (PackageManager.PERMISSION_GRANTED == checkSelfPermission) {
             return true;
         } else {
-            checkFlag = false;
-            getCameraPermission(context,permissions);
+            getCameraPermission(context,permission);
         }
-        return checkFlag;
+        return false;
     }
 
     private static void getCameraPermission(Context context,String permission) {
