@@ -167,8 +167,8 @@ public abstract class AbsCamera implements ICamera {
         // The file is saved only for a non-empty path. A failed save is only logged, and the
         // bitmap is still returned.
         if(!TextUtils.isEmpty(savePath) && bmp != null){
-            boolean operation = CameraBitmapUtils.saveBmpToFile(bmp,savePath);
-            if(operation) {
+            boolean saved = CameraBitmapUtils.saveBmpToFile(bmp,savePath);
+            if(saved) {
                 LogUtils.d("Save Camera Picture success");
             }else{
                 LogUtils.e("Save Camera Picture failure");

@@ -256,7 +256,7 @@ public class CameraInterface extends AbsCamera {
     }
 
     @Override
-    public void switchCamera(int cameraID, CameraResolution preview, CameraResolution picture, boolean isMirror) {
+    public void switchCamera(int cameraID, CameraResolution preview, CameraResolution picture, boolean mirror) {
         LogUtils.d("switchCamera");
         // An index of -1 means sizes are chosen by the requested resolution, not by list position.
         mPreviewIndex = -1;
@@ -268,7 +268,7 @@ public class CameraInterface extends AbsCamera {
         doStopPreview();
         doStopCamera();
         matchSize(preview, picture);
-        if (isMirror) {
+        if (mirror) {
             mirror();
         }
         doStartPreview(cameraID, mTextureView);
